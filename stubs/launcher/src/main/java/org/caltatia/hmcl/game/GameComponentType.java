@@ -1,0 +1,6 @@
+// Stand-in for the launcher core's game component types.
+package org.caltatia.hmcl.game;
+
+public enum GameComponentType {
+    GAME, FABRIC
+}
