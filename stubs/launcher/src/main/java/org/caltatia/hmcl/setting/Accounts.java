@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.UUID;
 
 import javafx.collections.FXCollections;
@@ -63,9 +64,15 @@ public final class Accounts {
         }
     }
 
-    /** Whether the account file exists and can't be written. */
+    /** Whether the account file exists and can't be written, or is marked read-only (which root could still write). */
     public static boolean isAccountFilesReadOnly(Account account) {
-        return Files.exists(getAccountsFile()) && !Files.isWritable(getAccountsFile());
+        Path file = getAccountsFile();
+        try {
+            return Files.exists(file) && (!Files.isWritable(file)
+                    || !Files.getPosixFilePermissions(file).contains(PosixFilePermission.OWNER_WRITE));
+        } catch (IOException | UnsupportedOperationException e) {
+            return false;
+        }
     }
 
     /** Backs the account file up, then writes it anew. */
