@@ -45,7 +45,8 @@ public final class MinecraftServer implements AutoCloseable {
 
     private void answer(DataInputStream in, DataOutputStream out) throws IOException {
         DataInputStream handshake = readPacket(in);
-        readVarInt(handshake);
+        readVarInt(handshake); // packet id
+        readVarInt(handshake); // protocol version
         handshake.skipNBytes(readVarInt(handshake));
         handshake.readUnsignedShort();
         if (readVarInt(handshake) != 1) return;
