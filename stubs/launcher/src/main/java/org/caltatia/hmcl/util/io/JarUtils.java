@@ -11,10 +11,11 @@ public final class JarUtils {
     private JarUtils() {
     }
 
-    /** The jar the launcher runs from, or null when it runs from class folders. */
+    /** The jar the launcher runs from (the one holding its Launcher class), or null when it runs from class folders. */
     public static Path thisJarPath() {
         try {
-            Path path = Path.of(JarUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Class<?> launcher = Class.forName("org.caltatia.hmcl.Launcher", false, JarUtils.class.getClassLoader());
+            Path path = Path.of(launcher.getProtectionDomain().getCodeSource().getLocation().toURI());
             return Files.isRegularFile(path) ? path : null;
         } catch (Exception e) {
             return null;
