@@ -7,8 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
-import org.caltatia.hmcl.util.logging.Logger;
-
 public final class TaskExecutor {
     private final Task<?> task;
     private final List<TaskListener> listeners = new CopyOnWriteArrayList<>();
@@ -29,7 +27,7 @@ public final class TaskExecutor {
                 run(task);
                 success = true;
             } catch (Exception e) {
-                Logger.LOG.warning("Task " + task.getName() + " failed: " + e);
+                // the chain's whenComplete has been told
             }
             for (TaskListener listener : listeners) listener.onStop(success, this);
         });
