@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -88,9 +89,9 @@ public final class TestSupport {
     /** Fires the button with this text in the window. */
     public static void press(String text) throws Exception {
         onFx(() -> {
-            List<javafx.scene.control.ButtonBase> buttons = new ArrayList<>();
-            collect(Controllers.getStage().getScene().getRoot(), javafx.scene.control.ButtonBase.class, buttons);
-            buttons.stream().filter(b -> text.equals(((Labeled) b).getText())).reduce((a, b) -> b).orElseThrow().fire();
+            List<ButtonBase> buttons = new ArrayList<>();
+            collect(Controllers.getStage().getScene().getRoot(), ButtonBase.class, buttons);
+            buttons.stream().filter(b -> text.equals(b.getText())).reduce((a, b) -> b).orElseThrow().fire();
             return null;
         });
     }

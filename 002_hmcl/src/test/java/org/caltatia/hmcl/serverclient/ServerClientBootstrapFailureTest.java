@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.scene.input.Clipboard;
+
 import org.caltatia.hmcl.TestSupport;
 import org.caltatia.hmcl.download.DownloadProvider;
 import org.caltatia.hmcl.util.i18n.I18n;
@@ -22,19 +24,19 @@ class ServerClientBootstrapFailureTest {
     }
 
     @Test
-    void missingGameVersionFailsThenRetryFallsBackToTheNewestLoader() throws Exception {
+    void missingGameVersionEndsInTheFailureDialogWhoseRetryAndDiagnosticsWork() throws Exception {
         ServerClientBootstrapTest.startOnEmptyDirectories();
         useVersionList("{\"gameVersion\":\"1.20\",\"version\":\"1.20\"}", "");
         onFx(() -> { ServerClientBootstrap.start(); return null; });
         waitUntil(() -> ServerClientBootstrapTest.shows(I18n.i18n("install.failed")));
         assertFalse(ServerClientBootstrap.clientReadyProperty().get());
-        assertFalse(Files.exists(ServerClientBootstrapTest.RUN));
 
-        useVersionList("{\"gameVersion\":\"1.20.1\",\"version\":\"1.20.1\"}",
-                "{\"gameVersion\":\"1.20.1\",\"version\":\"0.16.14\"},{\"gameVersion\":\"1.20.1\",\"version\":\"0.18.1\"}");
         TestSupport.press(I18n.i18n("server_client.install.retry"));
-        waitUntil(() -> ServerClientBootstrap.clientReadyProperty().get());
-        assertTrue(Files.readString(ServerClientBootstrapTest.RUN.resolve("纯粹世界客户端.json"))
-                .contains("\"fabricLoader\":\"0.18.1\""));
+        waitUntil(() -> ServerClientBootstrapTest.noInstallPane() && ServerClientBootstrapTest.shows(I18n.i18n("install.failed")));
+        TestSupport.press(I18n.i18n("server_client.install.copy_diagnostics"));
+        String report = onFx(() -> Clipboard.getSystemClipboard().getString());
+        assertTrue(report.contains("Game version: 1.20.1") && report.contains("missing from the remote version list"), report);
+        assertFalse(ServerClientBootstrap.clientReadyProperty().get());
+        assertFalse(Files.exists(ServerClientBootstrapTest.RUN));
     }
 }

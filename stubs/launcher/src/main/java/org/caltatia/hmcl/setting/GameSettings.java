@@ -1,6 +1,7 @@
 // Stand-in for the launcher core's game settings.
 package org.caltatia.hmcl.setting;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -39,7 +40,7 @@ public final class GameSettings {
 
         public String toJson() {
             JsonObject json = new JsonObject();
-            json.add("overrideProperties", new com.google.gson.Gson().toJsonTree(overrideProperties));
+            json.add("overrideProperties", new Gson().toJsonTree(overrideProperties));
             if (quickPlay.get() != null) json.addProperty("quickPlay", quickPlay.get().name());
             json.addProperty("quickPlayMultiplayer", quickPlayMultiplayer.get());
             return json.toString();
