@@ -4,7 +4,6 @@ package org.caltatia.hmcl.game;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -15,11 +14,16 @@ import org.caltatia.hmcl.util.io.FileUtils;
 public final class HMCLGameInstance {
     private final HMCLGameRepository repository;
     private final GameInstanceID id;
+    private final Path runDirectory;
     private GameSettings.Instance settings;
 
-    HMCLGameInstance(HMCLGameRepository repository, GameInstanceID id) {
+    /** Reads the instance's json once: `versions/<id>` is the run directory when isolated, else the game directory. */
+    HMCLGameInstance(HMCLGameRepository repository, GameInstanceID id) throws IOException {
         this.repository = repository;
         this.id = id;
+        boolean isolated = JsonParser.parseString(Files.readString(repository.getInstanceJson(id)))
+                .getAsJsonObject().get("isolation").getAsBoolean();
+        this.runDirectory = isolated ? repository.getInstanceDirectory(id) : repository.getBaseDirectory();
     }
 
     HMCLGameRepository getRepository() {
@@ -30,15 +34,8 @@ public final class HMCLGameInstance {
         return id;
     }
 
-    /** `versions/<id>` when isolated, else the game directory. */
     public Path getRunDirectory() {
-        try {
-            boolean isolated = JsonParser.parseString(Files.readString(repository.getInstanceJson(id)))
-                    .getAsJsonObject().get("isolation").getAsBoolean();
-            return isolated ? repository.getInstanceDirectory(id) : repository.getBaseDirectory();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return runDirectory;
     }
 
     public Path getSettingsFile() {

@@ -1,6 +1,8 @@
 // Stand-in for the launcher core's game repository: the instances under a game directory.
 package org.caltatia.hmcl.game;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,7 +28,12 @@ public final class HMCLGameRepository {
 
     /** The instance whose `versions/<id>/<id>.json` exists, else null. */
     public HMCLGameInstance findInstance(GameInstanceID id) {
-        return Files.isRegularFile(getInstanceJson(id)) ? new HMCLGameInstance(this, id) : null;
+        if (!Files.isRegularFile(getInstanceJson(id))) return null;
+        try {
+            return new HMCLGameInstance(this, id);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void setSelectedInstance(HMCLGameInstance instance) {
