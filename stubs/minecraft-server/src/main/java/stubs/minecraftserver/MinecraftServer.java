@@ -1,6 +1,7 @@
 // Stand-in for a Minecraft server: answers the handshake, the status request and the ping of the server list.
 package stubs.minecraftserver;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -34,7 +35,8 @@ public final class MinecraftServer implements AutoCloseable {
         while (!socket.isClosed()) {
             try (Socket client = socket.accept()) {
                 client.setSoTimeout(5000);
-                answer(new DataInputStream(client.getInputStream()), new DataOutputStream(client.getOutputStream()));
+                answer(new DataInputStream(client.getInputStream()),
+                        new DataOutputStream(new BufferedOutputStream(client.getOutputStream())));
             } catch (EOFException e) {
                 // The client hung up after its ping.
             } catch (IOException e) {
