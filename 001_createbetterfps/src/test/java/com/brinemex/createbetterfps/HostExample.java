@@ -69,12 +69,17 @@ public final class HostExample {
         return cir.getReturnValue();
     }
 
-    /** A shadow field is the target's own field: the mixin sees the target's value. */
+    /**
+     * A shadow field is the target's own field: the mixin sees the target's value. Mixin merges the
+     * mixin's own field initialisers into the target's constructors, after the target's assignment,
+     * so a value the mixin gives a field replaces the target's.
+     */
     private static void shadow(Object mixin, Object target) throws ReflectiveOperationException {
         for (Field field : mixin.getClass().getSuperclass().getDeclaredFields()) {
             Field targetField = target.getClass().getDeclaredField(field.getName());
             targetField.setAccessible(true);
             field.setAccessible(true);
+            if (field.get(mixin) != null) targetField.set(target, field.get(mixin));
             field.set(mixin, targetField.get(target));
         }
     }

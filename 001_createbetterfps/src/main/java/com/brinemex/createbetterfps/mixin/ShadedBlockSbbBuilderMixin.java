@@ -2,7 +2,6 @@ package com.brinemex.createbetterfps.mixin;
 
 import com.brinemex.createbetterfps.renderer.SodiumByteBuffer;
 
-import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
 
 import net.createmod.catnip.render.MutableTemplateMesh;
@@ -26,7 +25,7 @@ public abstract class ShadedBlockSbbBuilderMixin {
     protected class_287 bufferBuilder;
 
     @Shadow @Final
-    protected IntList shadeSwapVertices = new IntArrayList();
+    protected IntList shadeSwapVertices;
 
     /**
      * Cancelling at HEAD means the original end() never runs. With require = 0, a missing target
