@@ -190,7 +190,7 @@ public final class ClientPack {
      * and otherwise uses the bundled copy.
      */
     private static Payload obtainArchive() throws IOException {
-        String url = "";
+        String url = ServerClientConfig.PACK_URL;
         if (!url.isBlank()) {
             Path cache = ServerClientConfig.getPackCacheFile();
             try {
@@ -214,10 +214,10 @@ public final class ClientPack {
     private static Path extractBundledToTemporaryFile() throws IOException {
         Path temporary = Files.createTempFile("hmcl-client-pack", ".zip");
         try {
-            try (InputStream input = ClientPack.class.getResourceAsStream("/assets/server-client/pack.zip")) {
+            try (InputStream input = ClientPack.class.getResourceAsStream(ServerClientConfig.PACK_RESOURCE)) {
                 if (input == null) {
                     throw new IOException(
-                            "The client payload is missing from the launcher jar: /assets/server-client/pack.zip");
+                            "The client payload is missing from the launcher jar: " + ServerClientConfig.PACK_RESOURCE);
                 }
                 Files.copy(input, temporary, StandardCopyOption.REPLACE_EXISTING);
             }
