@@ -12,6 +12,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
+import org.caltatia.hmcl.serverclient.ServerClientConfig;
 import org.caltatia.hmcl.serverclient.ServerStatusService;
 import org.caltatia.hmcl.ui.FXUtils;
 import org.caltatia.hmcl.ui.SVG;
@@ -42,7 +43,7 @@ public final class ServerClientHomeCard extends VBox {
         // Smoothing is off so the scaled icon keeps hard pixel edges.
         icon.setSmooth(false);
 
-        Label name = new Label("纯粹世界");
+        Label name = new Label(ServerClientConfig.SERVER_DISPLAY_NAME);
         name.getStyleClass().add("server-card-title");
         Label loader = new Label(I18n.i18n("server_client.card.badge"));
         loader.getStyleClass().add("server-status-pill");
@@ -90,7 +91,7 @@ public final class ServerClientHomeCard extends VBox {
 
         Region divider = new Region();
         divider.getStyleClass().add("server-card-divider");
-        Label tagline = new Label("生存 · 地牢 · 淬炼 · 欢迎回家");
+        Label tagline = new Label(ServerClientConfig.SERVER_TAGLINE);
         tagline.getStyleClass().add("server-card-tagline");
         tagline.setWrapText(true);
 
