@@ -126,11 +126,6 @@ public final class ClientInstallPane extends JFXDialogLayout implements DialogAw
             String text = I18n.formatSpeed(event.getSpeed());
             Platform.runLater(() -> speed.setText(text));
         });
-
-        // Start with the details collapsed.
-        details.setVisible(false);
-        details.setManaged(false);
-        detailsButton.setText(I18n.i18n("server_client.install.details"));
     }
 
     /**
