@@ -127,9 +127,8 @@ public final class ServerClientBootstrap {
                 .thenComposeAsync(loaderVersion -> {
                     // The builder is closed when the lambda returns; the build task it hands back
                     // is what carries the install forward.
-                    HMCLGameBuilder builder = repository.getDependency()
-                            .newGameBuilder(ServerClientConfig.INSTANCE_ID);
-                    try (builder) {
+                    try (HMCLGameBuilder builder = repository.getDependency()
+                            .newGameBuilder(ServerClientConfig.INSTANCE_ID)) {
                         return builder
                                 .component(GameComponentType.GAME, ServerClientConfig.GAME_VERSION)
                                 .component(GameComponentType.FABRIC, loaderVersion)
