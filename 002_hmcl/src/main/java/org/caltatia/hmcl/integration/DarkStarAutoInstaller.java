@@ -363,9 +363,7 @@ public final class DarkStarAutoInstaller {
                     } else {
                         // При ошибке не сохраняем флаг setupComplete, чтобы можно было попробовать еще раз
                         Logger.LOG.warning("Failed to install DarkStar modpack automatically", e);
-                        if (e != null) {
-                            Logger.LOG.warning("Exception details: " + e.getMessage(), e);
-                        }
+                        Logger.LOG.warning("Exception details: " + e.getMessage(), e);
                     }
                 }).start();
 
