@@ -89,7 +89,6 @@ public final class RemoteMods {
      */
     public static Result install(Path runDirectory) throws IOException {
         Manifest manifest = readManifest();
-        List<Entry> entries = manifest.mods();
 
         Path modsDirectory = runDirectory.resolve("mods");
         Files.createDirectories(modsDirectory);
@@ -105,7 +104,7 @@ public final class RemoteMods {
         }
 
         List<Entry> needed = new ArrayList<>();
-        for (Entry entry : entries) {
+        for (Entry entry : manifest.mods()) {
             // A jar of the wrong size is queued again even if present, so a truncated earlier
             // download is replaced.
             if (!isUpToDate(modsDirectory.resolve(entry.target()), entry)) {
